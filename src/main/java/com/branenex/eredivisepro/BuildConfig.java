@@ -1,0 +1,5 @@
+package com.branenex.eredivisepro;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
