@@ -4,7 +4,7 @@ import android.webkit.WebView;
 
 import org.json.JSONObject;
 
-class CallbackDataClass {
+public class CallbackDataClass {
 	private WebView view;
 	private String url;
 	private JSONObject configData;
