@@ -130,10 +130,13 @@ public class AppConfiguration {
                 	JSONObject jsonConfig = _configData.getJSONObject( "config" );
                 	String defaultURLFromConfig = jsonConfig.getJSONObject( _navigationNode ).getString( "default" );
             		
-                	// check if we have direction from config
+                	// check if we have direction from config to another configuration
+                	String previousConfiguration = _configuration;
                 	if( defaultURLFromConfig.contains( "config" ) && _urlNoConfig.equals( "" ) ) {
-
                     	setNewConfigNameFromUrlAndRUnIt( defaultURLFromConfig );
+                	}
+                	if( !_configuration.equals( previousConfiguration ) ) {
+
                     	initJSON( _configuration );
                 		
                 	} else {
@@ -176,17 +179,19 @@ public class AppConfiguration {
 	private void setNewConfigNameFromUrlAndRUnIt( String aUrl ){
 		String[] allParams = null;
 		String[] queryComponents = aUrl.split("\\?");			
-		allParams = queryComponents[1].split("&");
 		String newConfigurationUrlFinal;
 
 		if (queryComponents.length > 1) {
+			allParams = queryComponents[1].split("&");
 			for( Integer i = 0; i<allParams.length; i++ ) {
 				String[] pair = allParams[i].split("=");
 				if( pair[0].equals("config") ){
 					String directTo = pair[1];
 					if( directTo.equals("default")){
-						_configuration = _configurationDefault;
-					} else {
+						if( _configurationDefault != null ) {
+							_configuration = _configurationDefault;
+						}
+					} else if( _configurationCustomLeague != null ) {
 						newConfigurationUrlFinal = _configurationCustomLeague;
 						String newConfigName = directTo;
 						newConfigurationUrlFinal = newConfigurationUrlFinal.replace("NEWLEAGUE", newConfigName);

@@ -84,6 +84,23 @@ public class AppConfigurationTest extends ServedConfig {
     }
 
     @Test
+    public void configQueryWithoutLeagueUrlsKeepsConfigAndLoadsPageWithoutQuery() throws Exception {
+        WebView webView = webView(startOnPage());
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, "https://m.epro.example/table?config=psv", null);
+        awaitPage(webView, "https://m.epro.example/table");
+        client.onPageStarted(webView, "https://m.epro.example/club?config=default", null);
+        awaitPage(webView, "https://m.epro.example/club");
+    }
+
+    @Test
+    public void defaultUrlNamingConfigWithoutDirectionIsFetchedOnce() throws Exception {
+        serve("mobi15/config.json", config(SERVER + "psv/config.json", "EPRO", "1.0"));
+        serve("psv/config.json", config("https://m.epro.example/psv", "PSV", "1.0"));
+        awaitPage(webView(start()), "https://m.epro.example/psv");
+    }
+
+    @Test
     public void loadingLayoutHidesAtInitShowsOnStartHidesOnFinish() throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         RelativeLayout loading = new RelativeLayout(caller);

@@ -75,6 +75,7 @@ public class MainActivity extends Activity implements IAppConfiguration{
                 new AlertDialog.Builder(this)
                         .setTitle("Update Required")
                         .setMessage("A new version is available. Please update to continue using Telegraph Fantasy Football.")
+                        .setCancelable(false)
                         .setPositiveButton("Update", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(storelink));
