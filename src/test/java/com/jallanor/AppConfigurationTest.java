@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigurationTest extends ServedConfig {
 
-    private static final String SERVER = "http://app-config.example/";
+    private static final String SERVER = "https://app-config.example/";
 
     @Test
     public void stopRequestIsTakenOverAndOpensItsStoreLink() throws Exception {

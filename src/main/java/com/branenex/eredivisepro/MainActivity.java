@@ -28,7 +28,7 @@ public class MainActivity extends Activity implements IAppConfiguration{
 
     private FrameLayout containerView;
     final  String TAG = "TELS";
-    final  String CONFIGURATION ="http://app-config.example/mobi15/config.json";
+    final  String CONFIGURATION ="https://app-config.example/mobi15/config.json";
 
     private JSONObject configData;
     private AppConfiguration _appConfig;

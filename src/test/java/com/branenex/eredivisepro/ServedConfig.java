@@ -34,7 +34,7 @@ public abstract class ServedConfig {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         server.close();
     }
 
