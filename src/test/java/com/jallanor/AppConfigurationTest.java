@@ -94,7 +94,7 @@ public class AppConfigurationTest extends ServedConfig {
     }
 
     @Test
-    public void defaultUrlNamingConfigWithoutDirectionIsFetchedOnce() throws Exception {
+    public void defaultUrlNamingConfigWithoutDirectionLoadsThatConfigsPage() throws Exception {
         serve("mobi15/config.json", config(SERVER + "psv/config.json", "EPRO", "1.0"));
         serve("psv/config.json", config("https://m.epro.example/psv", "PSV", "1.0"));
         awaitPage(webView(start()), "https://m.epro.example/psv");
