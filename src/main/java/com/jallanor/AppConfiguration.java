@@ -133,7 +133,7 @@ public class AppConfiguration {
                 	// check if we have direction from config to another configuration
                 	String previousConfiguration = _configuration;
                 	if( defaultURLFromConfig.contains( "config" ) && _urlNoConfig.equals( "" ) ) {
-                    	setNewConfigNameFromUrlAndRUnIt( defaultURLFromConfig );
+                    	setNewConfigurationFromUrl( defaultURLFromConfig );
                 	}
                 	if( !_configuration.equals( previousConfiguration ) ) {
 
@@ -169,14 +169,14 @@ public class AppConfiguration {
      
 	private void  initJSON( String aConfigUrl ) {
 		if( aConfigUrl.contains( "config" ) ){
-			JSONClient menuConfigClient = new JSONClient( _caller, listenForConfig );
-			menuConfigClient.execute( aConfigUrl );
+			JSONClient configClient = new JSONClient( _caller, listenForConfig );
+			configClient.execute( aConfigUrl );
 			return;
 		} else {
 			loadPage( aConfigUrl );
 		}
     }	
-	private void setNewConfigNameFromUrlAndRUnIt( String aUrl ){
+	private void setNewConfigurationFromUrl( String aUrl ){
 		String[] allParams = null;
 		String[] queryComponents = aUrl.split("\\?");			
 		String newConfigurationUrlFinal;
@@ -201,15 +201,15 @@ public class AppConfiguration {
 			}
 		}
 	}
-	private void createUserAgent( JSONObject aJSOnObject ) {
+	private void createUserAgent( JSONObject aJSONObject ) {
 		
 		String tempUserAgent = _webView.getSettings().getUserAgentString();
 		
 		try {
-			if( aJSOnObject.has( "webViewUserAgent" ) ) {
-				if( aJSOnObject.getJSONObject( "webViewUserAgent" ).has( "android" ) ) {
-					if( !tempUserAgent.contains( aJSOnObject.getJSONObject( "webViewUserAgent" ).getString( "android" ) ) ) {
-						tempUserAgent = tempUserAgent + " " + aJSOnObject.getJSONObject( "webViewUserAgent" ).getString( "android" );
+			if( aJSONObject.has( "webViewUserAgent" ) ) {
+				if( aJSONObject.getJSONObject( "webViewUserAgent" ).has( "android" ) ) {
+					if( !tempUserAgent.contains( aJSONObject.getJSONObject( "webViewUserAgent" ).getString( "android" ) ) ) {
+						tempUserAgent = tempUserAgent + " " + aJSONObject.getJSONObject( "webViewUserAgent" ).getString( "android" );
 					}
 				}
 			}
@@ -301,7 +301,7 @@ public class AppConfiguration {
  	    		
 	    	 } else if ( queryComponents.length > 1 && queryComponents[ 1 ].toLowerCase().contains("config=") == true ){
 	    		 
-	    		setNewConfigNameFromUrlAndRUnIt( url );
+	    		setNewConfigurationFromUrl( url );
 	    		_urlNoConfig = queryComponents[0];
 	    		initJSON( _configuration );
 	    		
