@@ -72,7 +72,7 @@ public class AppConfiguration {
     public void initWebView( int aHideAnimation, int aRevealAnimation, int aLoadingLayout ) {
     	_loadingHideAnimation = AnimationUtils.loadAnimation( _caller, aHideAnimation ); 
     	_loadingRevealAnimation = AnimationUtils.loadAnimation( _caller, aRevealAnimation ); 
-    	_loadingLayout = (RelativeLayout) _caller.findViewById( aLoadingLayout );
+    	_loadingLayout = _caller.findViewById( aLoadingLayout );
     	_loadingLayout.startAnimation( _loadingHideAnimation );
     	initWebView();
     }
@@ -97,7 +97,7 @@ public class AppConfiguration {
       
     private void invokeCallerMethod( String aMethod, Object aParams, Object call ) { 
         try { 
-            Object toCall = ( call == null ) ? _caller : call;;  
+            Object toCall = ( call == null ) ? _caller : call;  
             
             if( aParams != null ) {
             	if( String.class.isInstance( aParams )) {
@@ -171,19 +171,16 @@ public class AppConfiguration {
 		if( aConfigUrl.contains( "config" ) ){
 			JSONClient configClient = new JSONClient( _caller, listenForConfig );
 			configClient.execute( aConfigUrl );
-			return;
 		} else {
 			loadPage( aConfigUrl );
 		}
     }	
 	private void setNewConfigurationFromUrl( String aUrl ){
-		String[] allParams = null;
 		String[] queryComponents = aUrl.split("\\?");			
-		String newConfigurationUrlFinal;
 
 		if (queryComponents.length > 1) {
-			allParams = queryComponents[1].split("&");
-			for( Integer i = 0; i<allParams.length; i++ ) {
+			String[] allParams = queryComponents[1].split("&");
+			for( int i = 0; i<allParams.length; i++ ) {
 				String[] pair = allParams[i].split("=");
 				if( pair[0].equals("config") ){
 					String directTo = pair[1];
@@ -192,10 +189,7 @@ public class AppConfiguration {
 							_configuration = _configurationDefault;
 						}
 					} else if( _configurationCustomLeague != null ) {
-						newConfigurationUrlFinal = _configurationCustomLeague;
-						String newConfigName = directTo;
-						newConfigurationUrlFinal = newConfigurationUrlFinal.replace("NEWLEAGUE", newConfigName);
-						_configuration = newConfigurationUrlFinal;
+						_configuration = _configurationCustomLeague.replace("NEWLEAGUE", directTo);
 					}
 				}
 			}
@@ -284,9 +278,9 @@ public class AppConfiguration {
             				newUrl +=  "?";
         				}
         			}	
-        			browserIntent = new Intent( "android.intent.action.VIEW", Uri.parse( newUrl ));
+        			browserIntent = new Intent( Intent.ACTION_VIEW, Uri.parse( newUrl ));
     		 	 } else {
-    		 		browserIntent = new Intent( "android.intent.action.VIEW", Uri.parse( queryComponents[0] ));
+    		 		browserIntent = new Intent( Intent.ACTION_VIEW, Uri.parse( queryComponents[0] ));
     		 	 }
     		 	 browserIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
     		 	 context.startActivity( browserIntent );

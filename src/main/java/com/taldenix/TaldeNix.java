@@ -128,7 +128,7 @@ public class TaldeNix {
 			Method m = params.get(0).getClass().getMethod("getUrl");
 			String url  = (String)m.invoke(params.get(0));
 			if (url!=null) {
-				_url = url.toString();
+				_url = url;
 			}
 			
 			m = params.get(0).getClass().getMethod("getView");

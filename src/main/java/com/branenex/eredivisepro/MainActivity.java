@@ -61,16 +61,16 @@ public class MainActivity extends Activity implements IAppConfiguration{
 
         try {
             // The "1" default stays the compared version only when the package lookup below fails.
-            String address = "1";
+            String installedVersion = "1";
             final JSONObject android = this.configData.getJSONObject("config").getJSONObject("version").getJSONObject("android");
             try {
                 //check the version of the current app
-                address = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionName;
+                installedVersion = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 Log.d(TAG,"error "+e.toString());
             }
             //check if the install Version is the same as in the config file. if not show an update dialog
-            if(android.getInt("enableforce")==1 && address.equals(android.getString("value"))==false){
+            if(android.getInt("enableforce")==1 && installedVersion.equals(android.getString("value"))==false){
                 final String storelink = android.getString("storelink");
                 new AlertDialog.Builder(this)
                         .setTitle("Update Required")
@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements IAppConfiguration{
      */
     private void init() {
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         CookieSyncManager.createInstance(this);
         cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
@@ -179,7 +179,7 @@ public class MainActivity extends Activity implements IAppConfiguration{
     public void showError(String errMsg) {
         new AlertDialog.Builder(this)
                 .setTitle("Error")
-                .setMessage(errMsg + "")
+                .setMessage(errMsg)
                 .setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
