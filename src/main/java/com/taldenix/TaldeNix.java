@@ -80,7 +80,7 @@ public class TaldeNix {
 
 
 		if (!_prefs.getBoolean("TaldeNixComplete", false)){
-			// RMB Step 1 - Total screen count.
+			// Total screen count.
 			// add a shared preference to count number of screens
 			// if screen count has reached threshold, show RateMe
 			if (!_url.equals(_currentUrl))
@@ -93,7 +93,7 @@ public class TaldeNix {
 			// With limit 5, the prompt runs on the fifth distinct page and every later one until a
 			// callback resets the count; fragment URLs never trigger it.
 			if (_countThreshold > 0 &&_countThreshold<=_countCurrent && !_url.contains("#")){
-				// RMB Step 2 - Threshold reached
+				// Threshold reached
 				// The total screen count has reached the RateMe limit, so running invitation Call
 				_webview.loadUrl("javascript:TaldeNix.init('android');");
 			}
@@ -110,7 +110,7 @@ public class TaldeNix {
 
 		try {
 
-			// RMA Step 1 - get the taldenix config limit and store it as the threshold, once
+			// get the taldenix config limit and store it as the threshold, once
 			if(_countThreshold == 0 )
 			{
 				_countThreshold = Integer.parseInt(_rmaConfig.getString("limit"));
