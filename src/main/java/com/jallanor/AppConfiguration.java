@@ -291,7 +291,7 @@ public class AppConfiguration {
     		 	 _configuration = queryComponents[ 1 ];
     		 	 initJSON( _configuration );
 
- 	    		Log.i( "MyActivity", "AppConfiguration.onPageStarted() \u201a\u00c4\u00ee appswitcher " );
+ 	    		Log.i( "MyActivity", "AppConfiguration.onPageStarted() \u2014 appswitcher " );
  	    		
 	    	 } else if ( queryComponents.length > 1 && queryComponents[ 1 ].toLowerCase().contains("config=") == true ){
 	    		 
@@ -299,7 +299,7 @@ public class AppConfiguration {
 	    		_urlNoConfig = queryComponents[0];
 	    		initJSON( _configuration );
 	    		
-	    		Log.i( "MyActivity", "AppConfiguration.onPageStarted() \u201a\u00c4\u00ee config " );
+	    		Log.i( "MyActivity", "AppConfiguration.onPageStarted() \u2014 config " );
 	    		
 	    	 } else {
 	    		invokeCallerMethod( "webViewStartedLoad", url, null );
@@ -308,7 +308,7 @@ public class AppConfiguration {
 	    		}
 	         	runRegisteredListeners( "webViewStartedLoad", new HashMap<Integer, CallbackDataClass>() {{ put( 0, new CallbackDataClass( view, url, null )); }});
 
-	    		Log.i( "MyActivity", "AppConfiguration.onPageStarted() \u201a\u00c4\u00ee nothing " );
+	    		Log.i( "MyActivity", "AppConfiguration.onPageStarted() \u2014 nothing " );
 	    		 
 	    	 }
 	     }
